@@ -1,0 +1,27 @@
+// Stand-in for Play services' advertising-id service, which this host lacks: one random id for the whole run.
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+    private static final Info INFO = new Info(UUID.randomUUID().toString());
+
+    public static Info getAdvertisingIdInfo(Context context)
+            throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+        return INFO;
+    }
+
+    public static final class Info {
+        private final String id;
+
+        Info(String id) { this.id = id; }
+
+        public String getId() { return id; }
+    }
+}
