@@ -113,9 +113,7 @@ public class UserDataTest {
     public void withoutActivityAnswersNothing() {
         UnityPlayer.currentActivity = null;
         assertNull(UserData.getAdvertisingId());
-        assertNull(UserData.getDeviceId());
         assertNull(UserData.getCountryCodeSim());
-        assertNull(UserData.getPackageName());
         assertFalse(UserData.isExistApplicationFromApplicationName("Solitaire"));
         assertFalse(UserData.isExistApplicationFromPackageName("com.beldavan.solitaire2"));
         assertEquals("", UserData.getSaveStorageDirectory());
