@@ -31,8 +31,9 @@ public class ReferrerServer {
             }
             String deviceId = form.getOrDefault("device_id", "");
             if (deviceId.isEmpty()) deviceId = UUID.randomUUID().toString();
-            registrations.put(deviceId, form.getOrDefault("referrer_type", ""));
-            System.out.println("registered referrer_type=" + form.get("referrer_type") + " deviceId=" + deviceId);
+            String referrerType = form.getOrDefault("referrer_type", "");
+            registrations.put(deviceId, referrerType);
+            System.out.println("registered referrer_type=" + referrerType + " deviceId=" + deviceId);
             byte[] body = ("{\"deviceId\":\"" + deviceId + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
