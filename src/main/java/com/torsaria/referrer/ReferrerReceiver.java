@@ -186,7 +186,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		  for (String param : params)
 		  {
 		    String name = param.split("=")[0];
-		    String value = param.split("=")[1];
+		    String value = param.contains("=") ? param.split("=", -1)[1] : "";
 		    map.put(name, value);
 		  }
 		  return map;

@@ -89,6 +89,13 @@ public class ReferrerReceiverTest {
     }
 
     @Test
+    public void parameterWithoutValueKeepsSource() {
+        broadcast("utm_term%3D%26utm_content%26utm_source%3D0");
+        assertEquals("0", referrerPrefs().getString(ReferrerReceiver.KEY_SOURCE_TYPE_STRING, null));
+        assertTrue(referrerPrefs().getBoolean(ReferrerReceiver.KEY_SOURCE_SENT_STATUS, false));
+    }
+
+    @Test
     public void withoutReferrerUrlNothingIsStored() {
         metaData.remove("referrer.url");
         broadcast("utm_source%3D3");
