@@ -129,7 +129,7 @@ public class UserData {
     	return false;
     }
     public static String getExternalStorageDirectory() {
-    	if(android.os.Build.VERSION.SDK_INT < 9) return "";
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) return "";
     	return Environment.getExternalStorageDirectory().getPath();
     }
     public static String getSaveStorageDirectory() {
@@ -138,7 +138,7 @@ public class UserData {
     }
     public static String getSaveStorageDirectory(Context context) {
     	if(context == null) return "";
-    	if(android.os.Build.VERSION.SDK_INT < 9) return "";
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) return "";
     	String path = Environment.getExternalStorageDirectory().getPath();
     	String packageNameStorage = "CrossField";
     	String packageNamePackage = context.getPackageName();
