@@ -1,6 +1,5 @@
 package com.beldavan.utility;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -45,9 +44,7 @@ public class UserData {
 		try {
 	        WifiManager wmf = (WifiManager)UnityPlayer.currentActivity.getSystemService(Context.WIFI_SERVICE);
 			if(wmf == null) return null;
-			String macAdr = wmf.getConnectionInfo().getMacAddress();
-			if(macAdr == null) return null;
-			return macAdr;
+			return wmf.getConnectionInfo().getMacAddress();
 		} catch(Exception e) {return null;}
     }
     
@@ -67,8 +64,7 @@ public class UserData {
 		try {
 			TelephonyManager tm = ((TelephonyManager)UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE));
 			if(tm == null) return null;
-			String cnt = tm.getSimCountryIso();
-			return cnt;
+			return tm.getSimCountryIso();
 		} catch(Exception e) {}
 		return null;
     }
@@ -79,16 +75,14 @@ public class UserData {
     }
     public static int getVersionCode() {
     	try {
-    		PackageInfo pi;
-			pi = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_ACTIVITIES);
+    		PackageInfo pi = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_ACTIVITIES);
 	    	return pi.versionCode;
     	} catch (NameNotFoundException e) { e.printStackTrace();}
     	return -1;
     }
     public static String getVersionName() {
     	try {
-    		PackageInfo pi;
-			pi = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_ACTIVITIES);
+    		PackageInfo pi = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_ACTIVITIES);
 	    	return pi.versionName;
     	} catch (NameNotFoundException e) { e.printStackTrace();}
     	return null;
@@ -101,9 +95,8 @@ public class UserData {
     	if(list == null||list.size()<=0) return false;
     	name = name.toLowerCase(Locale.ENGLISH);
     	for(int i=0,size=list.size();i<size;i++){
-    		String appName = null;
     		if(list.get(i) == null) continue;
-    		appName = list.get(i).loadLabel(pm).toString();
+    		String appName = list.get(i).loadLabel(pm).toString();
     		if(appName == null) continue;
     		appName = appName.toLowerCase(Locale.ENGLISH);
 			if(appName.equalsIgnoreCase(name)) return true;
@@ -119,9 +112,8 @@ public class UserData {
     	if(list == null||list.size()<=0) return false;
     	name = name.toLowerCase(Locale.ENGLISH);
     	for(int i=0,size=list.size();i<size;i++){
-    		String appName = null;
     		if(list.get(i) == null) continue;
-    		appName = list.get(i).packageName;
+    		String appName = list.get(i).packageName;
     		if(appName == null) continue;
     		appName = appName.toLowerCase(Locale.ENGLISH);
 			if(appName.equalsIgnoreCase(name)) return true;
@@ -133,8 +125,7 @@ public class UserData {
     	return Environment.getExternalStorageDirectory().getPath();
     }
     public static String getSaveStorageDirectory() {
-    	Activity activity = UnityPlayer.currentActivity;
-    	return getSaveStorageDirectory(activity);
+    	return getSaveStorageDirectory(UnityPlayer.currentActivity);
     }
     public static String getSaveStorageDirectory(Context context) {
     	if(context == null) return "";
@@ -143,15 +134,13 @@ public class UserData {
     	String packageNameStorage = "CrossField";
     	String packageNamePackage = context.getPackageName();
     	if(path == null || path.length() <= 0 || packageNameStorage == null || packageNameStorage.length() <= 0|| packageNamePackage == null || packageNamePackage.length() <= 0) return "";
-    	String ret = path+File.separator+packageNameStorage+File.separator+packageNamePackage+File.separator;
-    	return ret;
+    	return path+File.separator+packageNameStorage+File.separator+packageNamePackage+File.separator;
     }
     
     public static String getGenerateIdFilePath() { return getGenerateIdFilePath(UnityPlayer.currentActivity);}
     
     public static String getGenerateIdFilePath(Context context){
-    	String filePath = getSaveStorageDirectory(context) + "GenerateId.txt";
-    	return filePath;
+    	return getSaveStorageDirectory(context) + "GenerateId.txt";
     }
     
     public static String getGenerateId(){ return getGenerateId(UnityPlayer.currentActivity);}
