@@ -113,10 +113,10 @@ public class UserData {
     	name = name.toLowerCase(Locale.ENGLISH);
     	for(int i=0,size=list.size();i<size;i++){
     		if(list.get(i) == null) continue;
-    		String appName = list.get(i).packageName;
-    		if(appName == null) continue;
-    		appName = appName.toLowerCase(Locale.ENGLISH);
-			if(appName.equalsIgnoreCase(name)) return true;
+    		String packageName = list.get(i).packageName;
+    		if(packageName == null) continue;
+    		packageName = packageName.toLowerCase(Locale.ENGLISH);
+			if(packageName.equalsIgnoreCase(name)) return true;
     	}
     	return false;
     }
