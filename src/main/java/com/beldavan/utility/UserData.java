@@ -149,9 +149,9 @@ public class UserData {
     	String str = "";
     	try {
     		String filePath = getGenerateIdFilePath(context);
-			File genarteIdFile = new File(filePath);
-			if (genarteIdFile.exists()){
-				FileReader fr = new FileReader(genarteIdFile);
+			File generateIdFile = new File(filePath);
+			if (generateIdFile.exists()){
+				FileReader fr = new FileReader(generateIdFile);
 				int c = fr.read();
 				while(c!=-1){
 					str += (char)c;

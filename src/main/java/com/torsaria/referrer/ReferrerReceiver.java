@@ -200,12 +200,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
 			List<NameValuePair> nvpList = new ArrayList<NameValuePair>();
 			nvpList.add(new BasicNameValuePair("referrer_type",params[0]+""));
 			nvpList.add(new BasicNameValuePair("device_id",params[1]+""));
-			GetResponce(client.webPost("", nvpList));
+			GetResponse(client.webPost("", nvpList));
 			return null;
 		}
-		private void GetResponce(String responce){
+		private void GetResponse(String response){
 			try{
-				JSONTokener jsonParser = new JSONTokener(responce);
+				JSONTokener jsonParser = new JSONTokener(response);
 				JSONObject jObj = (JSONObject) jsonParser.nextValue();
 				String userId = jObj.getString("deviceId");
 				SaveDeviceId(userId);
